@@ -148,6 +148,7 @@ public class AppGalleryMgrCspService extends Service {
 			// text unchanged as its response (see the final else branch). Concurrent calls share
 			// this field.
 			mReturnString=sRequest;
+			AppGalleryParams.ERROR_MESSAGE = "";
 			
 			String sResponse = null;						
 			

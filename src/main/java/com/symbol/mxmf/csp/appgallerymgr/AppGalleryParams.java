@@ -33,8 +33,8 @@ public class AppGalleryParams
     public static final String AG_SCHEME       = "package";
     public static final String AG_SSP          = "com.symbol.mxmf.csp.appgallerymgrcsp";
     /**
-     * Shared by every instance. EncryptAppGParams.encrypt writes the exception message here on
-     * failure and never clears it, so it can hold an old message.
+     * Shared by every instance. EncryptAppGParams.encrypt and the fire methods write the exception
+     * message here on failure; processXML clears it at the start of each request.
      */
     public static String ERROR_MESSAGE = "";
 

@@ -134,6 +134,20 @@ public class AppGalleryMgrCspServiceTest {
     }
 
     @Test
+    public void tooLongPasswordFailsAndTheNextRequestStillSucceeds() throws Exception {
+        String good = request(parm("AppGalleryClient", "true") + parm("UseDefaultCreds", "false")
+                + parm("SetCredentials", "true") + parm("Username", "ann") + parm("Password", "secret")
+                + parm("OrganizationKey", "org-42"));
+        String tooLong = good.replace("secret", "x".repeat(300));
+        String response = send(true, tooLong);
+        assertTrue(response, response.contains("desc=\"Error During Enabling AG-Client\""));
+        assertTrue(host.appGallery.received.isEmpty());
+
+        assertEquals(good, host.send(good, null));
+        assertEquals("secret", decrypt(host.appGallery.received.get(0).get("Password")));
+    }
+
+    @Test
     public void disableReachesEnabledAppGalleryOnly() throws Exception {
         String disable = request(parm("AppGalleryClient", "false"));
         assertEquals(disable, send(true, disable));
