@@ -37,8 +37,7 @@ public class XmlDoc {
 
     /** A deep copy, so that the helpers leave the doc that they are given as it is. */
     XmlDoc copy() {
-        Document d = (Document) document.cloneNode(true);
-        return new XmlDoc(d);
+        return new XmlDoc((Document) document.cloneNode(true));
     }
 
     /** The XML text, without a declaration. */

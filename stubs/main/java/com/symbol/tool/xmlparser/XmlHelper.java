@@ -79,10 +79,10 @@ public class XmlHelper {
         if (charError != null)
             c.setAttribute("desc", charError);
         for (int i = 0; i < names.length; i++) {
-            boolean error = errors != null && i < errors.length && errors[i] != null;
+            boolean error = errors[i] != null;
             Element p = d.createElement(error ? PARM_ERROR : PARM);
             p.setAttribute("name", names[i]);
-            p.setAttribute("value", values != null && i < values.length ? values[i] : "");
+            p.setAttribute("value", values[i]);
             if (error)
                 p.setAttribute("desc", errors[i]);
             c.appendChild(p);
