@@ -141,12 +141,12 @@ public class AppGalleryMgrCspService extends Service {
  
 		// MXMF passes a query to processXML for processing
 		@Override
-		public String processXML(String sRequest) throws RemoteException {
+		public synchronized String processXML(String sRequest) throws RemoteException {
 
 			Log.d(TAG,"processXML+"+"  TIME"+System.currentTimeMillis());
 			// The request is kept in a static field because a successful call returns the request
-			// text unchanged as its response (see the final else branch). Concurrent calls share
-			// this field.
+			// text unchanged as its response (see the final else branch). Calls are synchronized, so
+			// each one reads back its own request and its own msError.
 			mReturnString=sRequest;
 			AppGalleryParams.ERROR_MESSAGE = "";
 			
@@ -593,11 +593,11 @@ public class AppGalleryMgrCspService extends Service {
 			
 			} else{
 				
-				// With SetCredentials "false", encryption is skipped. Otherwise
+				// With SetCredentials "false" or missing, encryption is skipped. Otherwise
 				// EncryptAppGParams.encrypt must succeed before anything is sent, and
 				// fireSecureIntent reads the Encrypt* entries, not the raw Password and
 				// OrganizationKey.
-				if(param.getValue("SetCredentials").equalsIgnoreCase("false") || EncryptAppGParams.encrypt(appContext,param))
+				if(param.getValue("SetCredentials")==null || param.getValue("SetCredentials").equalsIgnoreCase("false") || EncryptAppGParams.encrypt(appContext,param))
 					fireSecureIntent(param);
 				else{
 					msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC, AppGalleryParams.ERROR_MESSAGE);
@@ -605,8 +605,9 @@ public class AppGalleryMgrCspService extends Service {
 				}			
 			}				
 			// The request counts as fired only if AppGalleryParams.ERROR_MESSAGE is empty at this
-			// point. The fire methods set it when sending throws.
-			if(!AppGalleryParams.ERROR_MESSAGE.equalsIgnoreCase(""))
+			// point. The fire methods set it when sending throws, to null if the exception has no
+			// message.
+			if(!"".equalsIgnoreCase(AppGalleryParams.ERROR_MESSAGE))
 			{
 				msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC, AppGalleryParams.ERROR_MESSAGE);
 			}

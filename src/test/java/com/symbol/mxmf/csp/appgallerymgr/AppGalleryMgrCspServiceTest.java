@@ -123,7 +123,7 @@ public class AppGalleryMgrCspServiceTest {
     }
 
     @Test
-    public void setCredentialsFalsePassesOptionsWithoutCredentials() throws Exception {
+    public void setCredentialsFalseOrMissingPassesOptionsWithoutCredentials() throws Exception {
         String request = request(parm("AppGalleryClient", "true") + parm("UseDefaultCreds", "false")
                 + parm("SetCredentials", "false") + parm("Password", "secret") + parm("Notifications", "false"));
         assertEquals(request, send(true, request));
@@ -131,6 +131,12 @@ public class AppGalleryMgrCspServiceTest {
         assertEquals("false", got.get("SetCredentials"));
         assertEquals("false", got.get("Notifications"));
         assertNull(got.get("Password"));
+
+        String noSetCredentials = request.replace(parm("SetCredentials", "false"), "");
+        assertEquals(noSetCredentials, host.send(noSetCredentials, null));
+        got = host.appGallery.received.get(1);
+        assertNull(got.get("SetCredentials"));
+        assertEquals("false", got.get("Notifications"));
     }
 
     @Test
