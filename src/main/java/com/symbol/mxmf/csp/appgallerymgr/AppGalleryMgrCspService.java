@@ -52,7 +52,7 @@ public class AppGalleryMgrCspService extends Service {
 	Message msg = Message.obtain(null, 1, 0, 0);
 	private Context appContext = null;
 
-	private ServiceConnection dummy = new ServiceConnection() {
+	private ServiceConnection agConnection = new ServiceConnection() {
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			synchronized (agServiceMutex) {
@@ -72,9 +72,9 @@ public class AppGalleryMgrCspService extends Service {
 				// Params queued while the bind was pending are delivered here, under the same lock
 				// the senders use. A queue only exists if a send happened before the connection
 				// arrived.
-				if(agServiceMutex.asynchronousHashMap!=null && agServiceMutex.asynchronousHashMap.size() !=0){
+				if(agServiceMutex.pendingParams!=null && agServiceMutex.pendingParams.size() !=0){
 					try {
-						agService.passParams(agServiceMutex.asynchronousHashMap);
+						agService.passParams(agServiceMutex.pendingParams);
 					} catch (RemoteException e) {
 						Log.e(TAG, "RemoteException while passing params="+e.getMessage());
 					}
@@ -89,10 +89,10 @@ public class AppGalleryMgrCspService extends Service {
 	 */
 	class AgServiceMutex {
 		public boolean isAgServiceAvailable = false;
-		public HashMap<String, String> asynchronousHashMap = new HashMap<String, String>();
+		public HashMap<String, String> pendingParams = new HashMap<String, String>();
 	}
 	
-    private ServiceConnection sc = new ServiceConnection() {
+    private ServiceConnection mxConnection = new ServiceConnection() {
 	
 		//Called when the connection with the MX framework service is established
 		@Override
@@ -133,11 +133,11 @@ public class AppGalleryMgrCspService extends Service {
 		    Log.d(TAG ,"onBind: intent = " + intent);
 
 		// Every bind intent gets the same binder.
-		return  mMxDeviceBuitinCspPBinder;
+		return  mCspBinder;
     }
     
     // Implementation of the IMxFrameworkService AIDL
-    private final IMxFrameworkService.Stub mMxDeviceBuitinCspPBinder = new IMxFrameworkService.Stub() {
+    private final IMxFrameworkService.Stub mCspBinder = new IMxFrameworkService.Stub() {
  
 		// MXMF passes a query to processXML for processing
 		@Override
@@ -295,11 +295,11 @@ public class AppGalleryMgrCspService extends Service {
      private boolean validateTlc(XmlDoc xdRequest)
      {
      	
-         String[] strQuery = XmlHelper.getCharacteristicTypes(xdRequest);
+         String[] characteristicTypes = XmlHelper.getCharacteristicTypes(xdRequest);
          // The request must contain a characteristic of type AppGalleryMgr.
-         boolean tlcQuery = Arrays.asList(strQuery).contains(MX_CSP_TLC);
+         boolean hasTlc = Arrays.asList(characteristicTypes).contains(MX_CSP_TLC);
          
-         if (tlcQuery)
+         if (hasTlc)
              return true;
          else
          {
@@ -331,14 +331,14 @@ public class AppGalleryMgrCspService extends Service {
  		intent.setComponent(new ComponentName(
  		        "com.rhomobile.appgallery",
  		        "com.rho.installationmanager.InstallationmanagerService"));
- 		boolean aag=bindService(intent, dummy, Context.BIND_AUTO_CREATE);
- 		Log.d(TAG ," bound to AG="+aag);
+ 		boolean bound=bindService(intent, agConnection, Context.BIND_AUTO_CREATE);
+ 		Log.d(TAG ," bound to AG="+bound);
  		synchronized (agServiceMutex) {
  			// The flag holds the bindService result, so it is true as soon as a bind is requested,
  			// even before onServiceConnected runs. While agService is still null, a true flag
  			// means params are queued rather than sent.
- 			agServiceMutex.isAgServiceAvailable=aag;
- 			return aag;
+ 			agServiceMutex.isAgServiceAvailable=bound;
+ 			return bound;
 		}
  		
  	}
@@ -347,34 +347,34 @@ public class AppGalleryMgrCspService extends Service {
 	{
 		Intent intent = new Intent();
 		intent.setClassName(MX_FRAMEWORK_PKG,"com.symbol.mxmf.MxFrameworkService");
-		return bindService(intent, sc,Context.BIND_AUTO_CREATE);
+		return bindService(intent, mxConnection,Context.BIND_AUTO_CREATE);
 	}
 	
 	private boolean passEnableXmlToMx()
  	{
 		// The XML returned by OtherCsp is sent to the MX framework through the binding made in
 		// bindToMx.
-		String XmlFile=OtherCsp.getXMLAsString(this,"enable XML");
+		String enableXml=OtherCsp.getXMLAsString(this,"enable XML");
 		String returnXml="";
-		Log.d(TAG,"enable xml is - "+XmlFile);
+		Log.d(TAG,"enable xml is - "+enableXml);
 		
 		Log.d(TAG,"passEnableXmlToMx+  TIME="+System.currentTimeMillis());
 		
 		try {
-			returnXml=m_MxFrameworkService.processXML(XmlFile);
+			returnXml=m_MxFrameworkService.processXML(enableXml);
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
-		Log.d(TAG,"return endable xml is - "+XmlFile);
+		Log.d(TAG,"return endable xml is - "+enableXml);
 		Log.d(TAG,"passEnableXmlToMx-  TIME="+System.currentTimeMillis());
-		Log.d(TAG,"passEnableXmlToMx-  TIME="+returnXml.trim().equalsIgnoreCase(XmlFile));
+		Log.d(TAG,"passEnableXmlToMx-  TIME="+returnXml.trim().equalsIgnoreCase(enableXml));
 		// Returns true whatever MX replies. The comparison with the sent XML only goes to the log.
 		return true;
  	}
 	
 	private boolean isAgEnabled()
  	{
- 		boolean isagenable=true;
+ 		boolean agEnabled=true;
 		PackageManager pm = appContext.getPackageManager();
 		int agState = pm.getApplicationEnabledSetting("com.rhomobile.appgallery");
 		switch (agState) {
@@ -382,21 +382,21 @@ public class AppGalleryMgrCspService extends Service {
 		// true.
 		case PackageManager.COMPONENT_ENABLED_STATE_DEFAULT:
 		case PackageManager.COMPONENT_ENABLED_STATE_ENABLED:
-			isagenable = true;
+			agEnabled = true;
 			break;
 		case PackageManager.COMPONENT_ENABLED_STATE_DISABLED:
 		case PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER:
-			isagenable = false;
+			agEnabled = false;
 			break;
 		}
-		return isagenable;
+		return agEnabled;
  	}
 	
 	private boolean enableAgClient()
  	{
- 		boolean sucinEnable=false;
+ 		boolean enabled=false;
  		if(isAgEnabled())
- 			sucinEnable=true;
+ 			enabled=true;
  		else
  		{
  			if(!isMxServiceAvailable)
@@ -414,15 +414,15 @@ public class AppGalleryMgrCspService extends Service {
  				}
  				if(isMxServiceAvailable)
  				{
- 					sucinEnable=passEnableXmlToMx();
+ 					enabled=passEnableXmlToMx();
  				}
  			}
  			else
  			{
- 				sucinEnable=passEnableXmlToMx();
+ 				enabled=passEnableXmlToMx();
  			}
  		}
- 		return sucinEnable;
+ 		return enabled;
  	}
 
 	private void fireDefaultIntent(AppGalleryParams params)
@@ -444,17 +444,17 @@ public class AppGalleryMgrCspService extends Service {
 				{
 					// clear() empties the old map object before the field is pointed at the new
 					// one.
-					if(agServiceMutex.asynchronousHashMap!=null)
-						agServiceMutex.asynchronousHashMap.clear();
-					agServiceMutex.asynchronousHashMap=intentParams;
+					if(agServiceMutex.pendingParams!=null)
+						agServiceMutex.pendingParams.clear();
+					agServiceMutex.pendingParams=intentParams;
 				}
 				else{
 					// The bind is started again while the lock is held, and the params are queued.
 					// They are sent from onServiceConnected once the bind completes.
 					bindToAg();
-					if(agServiceMutex.asynchronousHashMap!=null)
-						agServiceMutex.asynchronousHashMap.clear();
-					agServiceMutex.asynchronousHashMap=intentParams;
+					if(agServiceMutex.pendingParams!=null)
+						agServiceMutex.pendingParams.clear();
+					agServiceMutex.pendingParams=intentParams;
 				}
 				
 			
@@ -489,11 +489,11 @@ public class AppGalleryMgrCspService extends Service {
  				synchronized (agServiceMutex) {
  					if(agServiceMutex.isAgServiceAvailable)
 					{
-						agServiceMutex.asynchronousHashMap=intentParams;
+						agServiceMutex.pendingParams=intentParams;
 					}
 					else{
 						bindToAg();
-						agServiceMutex.asynchronousHashMap=intentParams;
+						agServiceMutex.pendingParams=intentParams;
 					}
  				}
  			}
@@ -554,9 +554,9 @@ public class AppGalleryMgrCspService extends Service {
  				    Log.d(TAG,"notification-  TIME"+System.currentTimeMillis());
  				    
  				    Log.d(TAG,"autoUpdate+  TIME"+System.currentTimeMillis());
-	 				String AutoUpdate=XmlHelper.getParmValue(xdRequest,"AutomaticSelfUpdate");
-	 			    if(AutoUpdate!=null){
-	 				    paramMap.put("AutomaticSelfUpdate", AutoUpdate);
+	 				String autoUpdate=XmlHelper.getParmValue(xdRequest,"AutomaticSelfUpdate");
+	 			    if(autoUpdate!=null){
+	 				    paramMap.put("AutomaticSelfUpdate", autoUpdate);
 	 			    }
 	 			  Log.d(TAG,"autoUpdate-  TIME"+System.currentTimeMillis());
  				    
@@ -647,17 +647,17 @@ public class AppGalleryMgrCspService extends Service {
 				if(agclient.equalsIgnoreCase("true"))
 				{			
 					Log.d(TAG,"1- ag client is set to enable");
-					boolean succEnable=enableAgClient();
-					if(!succEnable)
+					boolean enabled=enableAgClient();
+					if(!enabled)
 					{
 						msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC,"Error During Enabling AG-Client");
 						return success;
 					
 					}else{
 					    Log.d(TAG,"2- ag client is enabled succssfully");
-						boolean sucinExtractNFire = extractAndFire(xdRequest);
+						boolean fired = extractAndFire(xdRequest);
 						Log.d(TAG,"3- after extaract and fire");
-						if(!sucinExtractNFire)
+						if(!fired)
 						{
 							msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC,"Error During Enabling AG-Client");
 							return success;
@@ -670,8 +670,8 @@ public class AppGalleryMgrCspService extends Service {
 					// it still reports success.
 					if(isAgEnabled())
 					{
-						boolean sucinExtractNFire = extractAndFire(xdRequest);
-						if(!sucinExtractNFire)
+						boolean fired = extractAndFire(xdRequest);
+						if(!fired)
 						{
 							msError = XmlHelper.createCharErrorString(xdRequest, MX_CSP_TLC,"Error During Enabling AG-Client");
 							return success;
