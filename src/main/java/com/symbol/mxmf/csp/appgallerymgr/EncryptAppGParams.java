@@ -27,21 +27,21 @@ public class EncryptAppGParams
      */
     public static boolean encrypt(Context inputContext , AppGalleryParams params)  {
         context = inputContext;
-        boolean sucess = false;
+        boolean success = false;
         try {
-            String enpass = encryptTextRSA(params.getValue(AppGalleryParams.PASSWORD));
-            params.setValue(AppGalleryParams.ENCRYPT_PASSWORD,enpass);
+            String encryptedPassword = encryptTextRSA(params.getValue(AppGalleryParams.PASSWORD));
+            params.setValue(AppGalleryParams.ENCRYPT_PASSWORD,encryptedPassword);
             if (params.getValue(AppGalleryParams.ORG_KEY)!=null && !params.getValue(AppGalleryParams.ORG_KEY).isEmpty())
             {
-                String enogkey = encryptTextRSA(params.getValue(AppGalleryParams.ORG_KEY));
-                params.setValue(AppGalleryParams.ENCRYPT_ORG_KEY,enogkey);
+                String encryptedOrgKey = encryptTextRSA(params.getValue(AppGalleryParams.ORG_KEY));
+                params.setValue(AppGalleryParams.ENCRYPT_ORG_KEY,encryptedOrgKey);
             }
-            sucess = true;
+            success = true;
         } catch (Exception ex) {
             AppGalleryParams.ERROR_MESSAGE = ex.getMessage();
-            sucess = false;
+            success = false;
         }
-        return sucess;
+        return success;
     }
     
     private static String encryptTextRSA(String inputString) throws Exception
@@ -51,8 +51,7 @@ public class EncryptAppGParams
     	  inputString.getBytes("UTF-8");//so it catches the UnsupportedEncodingException
     	  // PKCS#1 padding caps the input at the key length minus 11 bytes; for a 2048-bit key
     	  // that is 245 bytes. The output is single-line Base64.
-    	  String encString = Base64.encodeToString(rsaCipher.doFinal(inputString.getBytes()), Base64.NO_WRAP);
-    	  return encString;
+    	  return Base64.encodeToString(rsaCipher.doFinal(inputString.getBytes()), Base64.NO_WRAP);
     }
     
     /**

@@ -26,10 +26,10 @@ public class OtherCsp
         String sReturn = "";
         if(xmlType != null && xmlType.equalsIgnoreCase(ENABLE_APP_XML))
         {
-            sReturn = localgetXmlAsString(context, "AppGalleryXMLEnable.xml");
+            sReturn = readAssetAsString(context, "AppGalleryXMLEnable.xml");
         }else if(xmlType != null && xmlType.equalsIgnoreCase(DISABLE_APP_XML))
         {
-            sReturn = localgetXmlAsString(context, "AppGalleryXMLDisbale.xml");
+            sReturn = readAssetAsString(context, "AppGalleryXMLDisbale.xml");
         }
         
         return sReturn;
@@ -43,19 +43,19 @@ public class OtherCsp
      */
     public static final String getPersistXML (Context context, String xmlString)
     {
-        StringBuilder outputXMl = new StringBuilder(xmlString);
+        StringBuilder inputXml = new StringBuilder(xmlString);
         Pattern r = Pattern.compile("</wap-provisioningdoc>");
-        Matcher m = r.matcher(outputXMl);
-        StringBuilder outPutStr = new StringBuilder(m.replaceAll(""));
+        Matcher m = r.matcher(inputXml);
+        StringBuilder output = new StringBuilder(m.replaceAll(""));
         
-        String persistXml = localgetXmlAsString(context, "PersistXml.xml");
+        String persistXml = readAssetAsString(context, "PersistXml.xml");
         // A missing PersistXml.xml asset makes this throw NullPointerException.
         persistXml = persistXml.replaceAll("<wap-provisioningdoc>", "");
        
-        return outPutStr.append(persistXml).toString();
+        return output.append(persistXml).toString();
     }
     
-    private static String localgetXmlAsString(Context context, String filename) {
+    private static String readAssetAsString(Context context, String filename) {
         BufferedReader in = null;       
         try {         
             StringBuilder buf = new StringBuilder();
