@@ -63,8 +63,8 @@ public class AppGalleryMgrCspService extends Service {
 
 		@Override
 		public void onServiceConnected(
-				android.content.ComponentName name,
-				android.os.IBinder service) {
+				ComponentName name,
+				IBinder service) {
 			agService = IInstallationmanagerService.Stub
 					.asInterface(service);
 			synchronized (agServiceMutex) {
@@ -128,7 +128,7 @@ public class AppGalleryMgrCspService extends Service {
 	}
  
     @Override
-    public android.os.IBinder onBind(android.content.Intent intent) {
+    public IBinder onBind(Intent intent) {
 		if (MXDebug.D)
 		    Log.d(TAG ,"onBind: intent = " + intent);
 
@@ -173,7 +173,7 @@ public class AppGalleryMgrCspService extends Service {
 					// query.
 					boolean bQueryVersion = Arrays.asList(parmQueries).contains("version") || Arrays.asList(parmQueries).contains("Version");
 					
-					if (true == bQueryVersion)
+					if (bQueryVersion)
 					{
 						try {
 							String[] parmName = {"version"};
@@ -234,13 +234,13 @@ public class AppGalleryMgrCspService extends Service {
 		    throws RemoteException
 		{
 		if (mapExtra != null) {
-		    String sLogD = (String)(mapExtra.get("LogD"));
+		    String sLogD = (String) mapExtra.get("LogD");
 		    try {
 			// Any LogD value other than "true" in any case turns debug logging off. A missing key
 			// leaves the setting as it was.
-			if ((sLogD != null) && (Boolean.parseBoolean(sLogD) == true))
+			if ((sLogD != null) && Boolean.parseBoolean(sLogD))
 			    MXDebug.D = true;
-			else if ((sLogD != null) && (Boolean.parseBoolean(sLogD) == false))
+			else if ((sLogD != null) && !Boolean.parseBoolean(sLogD))
 			    MXDebug.D = false;
 		    } catch (NumberFormatException e) {
 			MXDebug.D = false;
